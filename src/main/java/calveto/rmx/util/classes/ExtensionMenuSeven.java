@@ -1,0 +1,28 @@
+package calveto.rmx.util.classes;
+
+import com.solrevex.gui.MainFrame;
+import com.solrevex.gui.SolreVexGUI;
+
+import calveto.rmx.util.interfaces.ExtensionMenuProxy;
+
+import javax.swing.JMenu;
+
+/** Implements the separate extensions menu provided by the main frame */
+public class ExtensionMenuSeven implements ExtensionMenuProxy {
+
+    private MainFrame mainframe;
+
+    @Override
+    public void setMainFrame(MainFrame mainframe) {
+        this.mainframe = mainframe;
+    }
+
+    @Override
+    public JMenu getExtensionsMenu() {
+        // Without an explicit main frame, the GUI's current one is taken on first use and kept.
+        if (mainframe == null) {
+            mainframe = SolreVexGUI.getMainFrame();
+        }
+        return mainframe.getExtensionsMenu();
+    }
+}
