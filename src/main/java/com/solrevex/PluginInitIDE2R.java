@@ -530,6 +530,9 @@ public class PluginInitIDE2R {
     }
 
     public static void initFinalChecks() {
+        if (incompatible) {
+            return;
+        }
         updateListener = new GeneralProcessListener() {
 
             @Override
@@ -597,6 +600,7 @@ public class PluginInitIDE2R {
         if (mainFrame == null) {
             return;
         }
+        mainFrame.getProcess().getRootOperator().addProcessListener(updateListener);
 
         // Add to extension menu
         JMenu extMenu = getExtensionsMenu(mainFrame);
