@@ -6,6 +6,7 @@ import com.solrevex.gui.tools.ResourceAction;
 import com.solrevex.tools.LogService;
 
 import calveto.api.OpenAndActivate;
+import calveto.api.ReloadOperators;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -14,15 +15,18 @@ import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
+import java.rmi.server.RMIClientSocketFactory;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
@@ -82,6 +86,17 @@ final class Host {
 	}
 
 	private Host() {
+	}
+
+	/** @return SolreVex's reload endpoint, through a connection of its own rather than one kept from an earlier start */
+	static ReloadOperators reloader() throws Exception {
+		return (ReloadOperators) LocateRegistry.getRegistry("localhost", 44333, new RMIClientSocketFactory() {
+
+			@Override
+			public Socket createSocket(String host, int port) throws IOException {
+				return new Socket(host, port);
+			}
+		}).lookup(ReloadOperators.RELOADER);
 	}
 
 	/** Binds or unbinds the IDE's "open" endpoint on port 44332. */
@@ -150,10 +165,10 @@ final class Host {
 		return null;
 	}
 
-	/** @return the first component of the type within the visible windows, or null */
-	static <T extends Component> T find(Class<T> type) {
+	/** @return the first component of the type that passes the test within the visible windows, or null */
+	static <T extends Component> T find(Class<T> type, Predicate<T> test) {
 		for (Window window : Window.getWindows()) {
-			T found = window.isShowing() ? find(window, type) : null;
+			T found = window.isShowing() ? find(window, type, test) : null;
 			if (found != null) {
 				return found;
 			}
@@ -161,12 +176,12 @@ final class Host {
 		return null;
 	}
 
-	private static <T extends Component> T find(Container container, Class<T> type) {
+	private static <T extends Component> T find(Container container, Class<T> type, Predicate<T> test) {
 		for (Component component : container.getComponents()) {
-			if (type.isInstance(component)) {
+			if (type.isInstance(component) && test.test(type.cast(component))) {
 				return type.cast(component);
 			}
-			T found = component instanceof Container ? find((Container) component, type) : null;
+			T found = component instanceof Container ? find((Container) component, type, test) : null;
 			if (found != null) {
 				return found;
 			}

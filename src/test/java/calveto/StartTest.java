@@ -13,12 +13,9 @@ import com.solrevex.tools.plugin.Plugin;
 import com.vlsolutions.swing.toolbars.ToolBarContainer;
 import com.vlsolutions.swing.toolbars.ToolBarPanel;
 
-import calveto.api.ReloadOperators;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.net.ServerSocket;
-import java.rmi.registry.LocateRegistry;
 import java.util.List;
 import java.util.Properties;
 
@@ -56,7 +53,7 @@ class StartTest {
 		JMenu extensions = frame.getExtensionsMenu();
 		assertEquals(extensions.getPopupMenu().getComponentIndex(Host.item(extensions, "manage_extensions")) - 1,
 				extensions.getPopupMenu().getComponentIndex(Host.item(extensions, "calveto.replace")));
-		assertNotNull(LocateRegistry.getRegistry(44333).lookup(ReloadOperators.RELOADER));
+		assertNotNull(Host.reloader());
 		Plugin calveto = Plugin.getPluginByExtensionId("rmx_calveto");
 		assertEquals(calveto.getClassLoader(),
 				calveto.getClassLoader().loadClass("org.apache.commons.io.FileUtils").getClassLoader());
