@@ -117,11 +117,14 @@ class RemoteJobsTest {
 
 		// dependents are added and come after what they depend on; a bare name is found in the extensions folder
 		File jar = Host.extension(Plugin.getPluginLocation(), "ops", "", OPS);
+		File mid = Host.extension(jars, "mid", "ops", "");
 		Map<String, String> namespaces = new HashMap<>();
 		namespaces.put("ops", jar.getName());
+		namespaces.put("mid", mid.getPath());
 		assertTrue(Host.reloader().reload(namespaces));
 		Host.reloader().toFront();
 		assertEquals(jar.getAbsoluteFile(), Plugin.getPluginByExtensionId("ops").getFile());
+		assertEquals(mid, Plugin.getPluginByExtensionId("mid").getFile());
 		assertNotSame(top, Plugin.getPluginByExtensionId("top"));
 		assertSame(solo, Plugin.getPluginByExtensionId("solo"));
 		assertTrue(Host.await(() -> Host.LOG.contains("<html>The following extensions were successfully loaded:<br>ops<br>mid<br>top<br></html>")),
@@ -133,6 +136,7 @@ class RemoteJobsTest {
 		Files.writeString(broken.toPath(), "no jar");
 		namespaces.put("ops", broken.getPath());
 		namespaces.put("solo", broken.getPath());
+		namespaces.remove("mid");
 		Host.LOG.clear();
 		assertTrue(Host.reloader().reload(namespaces));
 		Host.reloader().toFront();

@@ -79,8 +79,9 @@ public class ReplaceAction extends ResourceAction {
 			this.properties.setProperty(PluginInitIDE2R.LAST_TEMP, String.valueOf(tempBox.isSelected()));
 			this.properties.setProperty(PluginInitIDE2R.LAST_OLD, String.valueOf(oldBox.isSelected()));
 			this.properties.setProperty(PluginInitIDE2R.LAST_START, String.valueOf(startBox.isSelected()));
+			Status status = checkFile(feedback, fileField, fileName, tempBox.isSelected(), oldBox.isSelected());
 			PluginInitIDE2R.saveProperties();
-			if (checkFile(feedback, fileField, fileName, tempBox.isSelected(), oldBox.isSelected()) != Status.SUCCESS) {
+			if (status != Status.SUCCESS) {
 				continue;
 			}
 			if (Boolean.valueOf(this.properties.getProperty(PluginInitIDE2R.CONFIRM_REPLACE, "true"))

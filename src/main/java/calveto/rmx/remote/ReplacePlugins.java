@@ -445,7 +445,7 @@ public class ReplacePlugins implements ReloadOperators {
 						continue;
 					}
 					change = true;
-					namespaces.put(plugin.getExtensionId(), plugin.getFile().getAbsolutePath());
+					namespaces.putIfAbsent(plugin.getExtensionId(), plugin.getFile().getAbsolutePath());
 					iter.remove();
 					break;
 				}
