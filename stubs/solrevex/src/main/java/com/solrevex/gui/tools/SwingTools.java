@@ -11,6 +11,7 @@ import com.solrevex.tools.plugin.Plugin;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.MessageFormat;
+import java.util.Iterator;
 import java.util.Properties;
 import java.util.jar.JarEntry;
 import java.util.logging.Level;
@@ -22,6 +23,8 @@ import javax.swing.SwingUtilities;
 public class SwingTools {
 
 	private static final String TEXTS = "i18n/GUI.properties";
+
+	private static final Properties HOST_TEXTS = load(SwingTools.class.getResourceAsStream("/" + TEXTS));
 
 	public static void showMessageDialog(String key, Object... args) {
 		show(Level.INFO, JOptionPane.INFORMATION_MESSAGE, text("gui.dialog." + key + ".message", args), null);
@@ -50,10 +53,11 @@ public class SwingTools {
 
 	/** @return the GUI text of the key, from the host's texts or else an extension's, or the key */
 	static String text(String key, Object... args) {
-		String text = load(SwingTools.class.getResourceAsStream("/" + TEXTS)).getProperty(key);
-		for (Plugin plugin : Plugin.getAllPlugins()) {
+		String text = HOST_TEXTS.getProperty(key);
+		for (Iterator<Plugin> plugins = Plugin.getAllPlugins().iterator(); text == null && plugins.hasNext();) {
+			Plugin plugin = plugins.next();
 			JarEntry entry = plugin.getArchive().getJarEntry(TEXTS);
-			if (text == null && entry != null) {
+			if (entry != null) {
 				try {
 					text = load(plugin.getArchive().getInputStream(entry)).getProperty(key);
 				} catch (IOException e) {

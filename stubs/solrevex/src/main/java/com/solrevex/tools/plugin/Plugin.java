@@ -52,17 +52,21 @@ public class Plugin {
 			archive.close();
 			throw new IOException(file + " is no extension");
 		}
-		name = attributes.getValue("Extension-Name") == null ? extensionId : attributes.getValue("Extension-Name");
-		prefix = attributes.getValue("Namespace") == null ? extensionId : attributes.getValue("Namespace");
+		name = value(attributes, "Extension-Name", extensionId);
+		prefix = value(attributes, "Namespace", extensionId);
 		initClass = attributes.getValue("Initialization-Class");
-		operators = attributes.getValue("Operators") == null ? "" : attributes.getValue("Operators").trim();
-		String required = attributes.getValue("Dependencies") == null ? "" : attributes.getValue("Dependencies").trim();
-		for (String id : required.split("[,\\s]+")) {
+		operators = value(attributes, "Operators", "").trim();
+		for (String id : value(attributes, "Dependencies", "").trim().split("[,\\s]+")) {
 			if (!id.isEmpty()) {
 				dependencies.add(new Dependency(id));
 			}
 		}
 		classLoader = new PluginClassLoader(new URL[] { file.toURI().toURL() }, getMajorClassLoader(), extensionId);
+	}
+
+	private static String value(Attributes attributes, String name, String defaultValue) {
+		String value = attributes.getValue(name);
+		return value == null ? defaultValue : value;
 	}
 
 	/** @return the live collection of all loaded extensions */
