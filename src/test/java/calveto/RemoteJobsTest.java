@@ -11,6 +11,7 @@ import com.solrevex.gui.SolreVexGUI;
 import com.solrevex.gui.flow.processrendering.view.ProcessRendererView;
 import com.solrevex.operator.Operator;
 import com.solrevex.operator.OperatorChain;
+import com.solrevex.operator.OperatorDescription;
 import com.solrevex.tools.plugin.Plugin;
 
 import calveto.api.ReloadOperators;
@@ -137,6 +138,8 @@ class RemoteJobsTest {
 		namespaces.put("ops", broken.getPath());
 		namespaces.put("solo", broken.getPath());
 		namespaces.remove("mid");
+		namespaces.put("gone", "missing.jar");
+		Host.reloader().markForCopy("gone");
 		Host.LOG.clear();
 		assertTrue(Host.reloader().reload(namespaces));
 		Host.reloader().toFront();
@@ -144,5 +147,14 @@ class RemoteJobsTest {
 		assertSame(solo, Plugin.getPluginByExtensionId("solo"));
 		assertEquals(2, frame.getProcess().getAllOperators().size());
 		assertTrue(Host.await(() -> Host.LOG.stream().anyMatch(m -> m.contains("could not be copied or loaded:<br>"))), Host.LOG.toString());
+
+		// calveto alone, with its own operator in the process: the process comes back
+		new OperatorDescription("calveto:own", Operator.class.getName(), Plugin.getPluginByExtensionId("rmx_calveto")).register();
+		Process own = new Process("<process><operator name='Own' key='calveto:own'/></process>");
+		SwingUtilities.invokeAndWait(() -> frame.setProcess(own, false));
+		namespaces.clear();
+		namespaces.put("rmx_calveto", System.getProperty("extension.jar"));
+		assertTrue(Host.reloader().reload(namespaces));
+		assertEquals(1, frame.getProcess().getAllOperators().size());
 	}
 }

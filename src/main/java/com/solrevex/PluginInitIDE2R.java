@@ -220,9 +220,8 @@ public class PluginInitIDE2R {
 				}
 				// Extract the library into the extension's workspace folder
 				byte[] buffer = new byte[4096];
-				// Copies the entry in 4096-byte chunks until read returns -1. A failed copy can
-				// leave a partial file behind; because the existence check above only looks for
-				// the file, that partial file is reused on later starts.
+				// Copies the entry in 4096-byte chunks until read returns -1. A failed copy deletes
+				// its partial file, so that a later start extracts the library again.
 				try (InputStream inputStream = new BufferedInputStream(jarFile.getInputStream(jarEntry));
 					 OutputStream output = Files.newOutputStream(libFile.toPath())) {
 					int n;
@@ -231,6 +230,7 @@ public class PluginInitIDE2R {
 					}
 				} catch (IOException e) {
 					LogService.getRoot().severe("Entry could not be extracted: " + libName);
+					libFile.delete();
 					continue;
 				}
 

@@ -139,6 +139,7 @@ public class ReplacePlugins implements ReloadOperators {
 			namespaces.remove("rmx_calveto");
 			if (namespaces.isEmpty()) {
 				LogService.getRoot().info("No extensions to reload.");
+				reloadProcess(hasOps, hadSaveLoc, procLoc, currentChain);
 				return true;
 			}
 		}
@@ -194,7 +195,7 @@ public class ReplacePlugins implements ReloadOperators {
 				Compatibility.getDefault().finishReregister(pl);
 				success = true;
 			} catch (NullPointerException npe) {
-				this.failed.add(pl.getName());
+				this.failed.add(pl.getExtensionId());
 			}
 		}
 
@@ -210,7 +211,7 @@ public class ReplacePlugins implements ReloadOperators {
 		if (!plugins.isEmpty() && plugins.size() != this.failed.size()) {
 			result.append("The following extensions were successfully loaded:<br>");
 			for (Plugin pl : plugins) {
-				if (!this.failed.contains(pl.getName())) {
+				if (!this.failed.contains(pl.getExtensionId())) {
 					result.append(pl.getName() + "<br>");
 				}
 			}
@@ -270,7 +271,7 @@ public class ReplacePlugins implements ReloadOperators {
 
 		// If the vector/map approach failed, try a slightly more dangerous approach
 		try {
-			Class<?> natLibClass = Plugin.getMajorClassLoader().loadClass("NativeLibraries");
+			Class<?> natLibClass = Plugin.getMajorClassLoader().loadClass("jdk.internal.loader.NativeLibraries");
 			Field natLibsInternal = natLibClass.getDeclaredField("libraries");
 			natLibsInternal.setAccessible(true);
 			natLibsInternal.set(natLibObj, new ConcurrentHashMap<String, Object>());
@@ -483,6 +484,9 @@ public class ReplacePlugins implements ReloadOperators {
 		for (String id : this.toCopy) {
 			boolean tmp = false;
 			String path = namespaces.get(id);
+			if (path == null) {
+				continue;
+			}
 			String file = new File(path).getName();
 			Path jar = Paths.get(path);
 			Path pl;
