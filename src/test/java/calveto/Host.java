@@ -5,6 +5,7 @@ import com.solrevex.gui.SolreVexGUI;
 import com.solrevex.gui.tools.ResourceAction;
 import com.solrevex.tools.LogService;
 
+import calveto.api.Constants;
 import calveto.api.OpenAndActivate;
 import calveto.api.ReloadOperators;
 
@@ -90,7 +91,7 @@ final class Host {
 
 	/** @return SolreVex's reload endpoint, through a connection of its own rather than one kept from an earlier start */
 	static ReloadOperators reloader() throws Exception {
-		return (ReloadOperators) LocateRegistry.getRegistry("localhost", 44333, new RMIClientSocketFactory() {
+		return (ReloadOperators) LocateRegistry.getRegistry("localhost", Constants.RMI_PORT_RM, new RMIClientSocketFactory() {
 
 			@Override
 			public Socket createSocket(String host, int port) throws IOException {
@@ -102,7 +103,7 @@ final class Host {
 	/** Binds or unbinds the IDE's "open" endpoint on port 44332. */
 	static void ide(boolean bound) throws Exception {
 		if (ide == null) {
-			ide = LocateRegistry.createRegistry(44332);
+			ide = LocateRegistry.createRegistry(Constants.RMI_PORT_IDE);
 			UnicastRemoteObject.exportObject(OPENER, 0);
 		}
 		if (bound) {

@@ -13,6 +13,8 @@ import com.solrevex.tools.plugin.Plugin;
 import com.vlsolutions.swing.toolbars.ToolBarContainer;
 import com.vlsolutions.swing.toolbars.ToolBarPanel;
 
+import calveto.api.Constants;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.net.ServerSocket;
@@ -77,7 +79,7 @@ class StartTest {
 		MainFrame frame = start("7.5.0", false);
 		assertNull(Host.item(frame.getEditMenu(), "calveto.editsource"));
 		assertNotNull(Host.item(frame.getExtensionsMenu(), "calveto.replace"));
-		new ServerSocket(44333).close();
+		new ServerSocket(Constants.RMI_PORT_RM).close();
 		close();
 
 		// below 5.3: the startup failure is told, and nothing is wired
@@ -85,7 +87,7 @@ class StartTest {
 		assertTrue(Host.LOG.contains("calveto needs SolreVex 5.3 or later and was not started."), Host.LOG.toString());
 		assertNull(Host.item(frame.getEditMenu(), "calveto.editsource"));
 		assertNull(Host.item(frame.getExtensionsMenu(), "calveto.replace"));
-		new ServerSocket(44333).close();
+		new ServerSocket(Constants.RMI_PORT_RM).close();
 		close();
 
 		// below 7.5.0: the replace action also gets a toolbar
@@ -101,6 +103,6 @@ class StartTest {
 		assertNull(Host.item(frame.getExtensionsMenu(), "calveto.replace"));
 		assertEquals(1, north.getComponentCount());
 		assertTrue(new File(Host.folder, "calveto").length() > 0);
-		new ServerSocket(44333).close();
+		new ServerSocket(Constants.RMI_PORT_RM).close();
 	}
 }

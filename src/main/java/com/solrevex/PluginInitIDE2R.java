@@ -19,6 +19,8 @@ import com.vlsolutions.swing.toolbars.ToolBarConstraints;
 import com.vlsolutions.swing.toolbars.ToolBarContainer;
 import com.vlsolutions.swing.toolbars.ToolBarPanel;
 
+import calveto.api.Constants;
+import calveto.api.OpenAndActivate;
 import calveto.api.ReloadOperators;
 import calveto.rmx.local.ReplaceAction;
 import calveto.rmx.remote.EditSourceCodeAction;
@@ -117,7 +119,6 @@ public class PluginInitIDE2R {
 	public static void initPlugin() {
 		VersionNumber current = SolreVex.getVersion();
 		VersionNumber five = new VersionNumber(5, 3);
-		VersionNumber six = new VersionNumber(6, 0, 2);
 		// Versions below 5.3 set the incompatible flag and return early, so properties, the RMI
 		// registry and bundled jars are never set up. Every later entry point checks this flag
 		// first.
@@ -145,7 +146,7 @@ public class PluginInitIDE2R {
 			// The registry only binds to the loopback address, so just processes on the same
 			// machine can reach port 44333. If creation fails, reg stays null and isActive()
 			// reports false, which turns off all RMI and GUI wiring later on.
-			reg = LocateRegistry.createRegistry(44333, null, new RMIServerSocketFactory() {
+			reg = LocateRegistry.createRegistry(Constants.RMI_PORT_RM, null, new RMIServerSocketFactory() {
 
 				@Override
 				public ServerSocket createServerSocket(int port) throws IOException {
@@ -392,7 +393,7 @@ public class PluginInitIDE2R {
 			// that the endpoint can be created, and any failure tears RMI down again.
 			ReloadOperators reloadOperators = (ReloadOperators) UnicastRemoteObject.exportObject(ideListener, 0);
 			// test if we can create this RMI endpoint
-			reg.rebind("reload", reloadOperators);
+			reg.rebind(ReloadOperators.RELOADER, reloadOperators);
 		} catch (RemoteException e) {
 			LogService.getRoot().log(Level.FINE, "Could not create remote reload operators endpoint", e);
 			destroyRMI();
@@ -403,7 +404,7 @@ public class PluginInitIDE2R {
 		try {
 			// Port 44332 is the counterpart's registry. If the "open" lookup can't be done, the
 			// whole integration is dropped.
-			LocateRegistry.getRegistry(44332).lookup("open");
+			LocateRegistry.getRegistry(Constants.RMI_PORT_IDE).lookup(OpenAndActivate.OPENER);
 		} catch (Exception e) {
 			LogService.getRoot().log(Level.FINE, "Could not connect to open object endpoint", e);
 			destroyRMI();
