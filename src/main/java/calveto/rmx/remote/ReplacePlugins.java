@@ -319,8 +319,7 @@ public class ReplacePlugins implements ReloadOperators {
 				Class<?> registryClass = Class.forName("com.solrevex.tools.OperatorSignatureRegistry");
 				Method removeProviderMethod = registryClass.getMethod("removeProvider", String.class,
 						boolean.class);
-				Object registryInstance;
-				registryInstance = registryClass.getDeclaredField("INSTANCE").get(null);
+				Object registryInstance = registryClass.getDeclaredField("INSTANCE").get(null);
 				removeProviderMethod.invoke(registryInstance, plugin.getPrefix(), true);
 			} catch (ClassNotFoundException | NoSuchFieldException | IllegalAccessException | NoSuchMethodException
 					| InvocationTargetException e) {
@@ -441,7 +440,7 @@ public class ReplacePlugins implements ReloadOperators {
 				Plugin plugin = iter.next();
 				List<Dependency> deps = plugin.getPluginDependencies();
 				for (Dependency dep : deps) {
-					if (dep.getPluginExtensionId().endsWith("calveto") ||
+					if (dep.getPluginExtensionId().endsWith(PluginInitIDE2R.KEY) ||
 						!(namespaces.containsKey(dep.getPluginExtensionId()))) {
 						continue;
 					}
@@ -482,7 +481,7 @@ public class ReplacePlugins implements ReloadOperators {
 		}
 		boolean success = false;
 		for (String id : this.toCopy) {
-			boolean tmp = false;
+			boolean copied = false;
 			String path = namespaces.get(id);
 			if (path == null) {
 				continue;
@@ -500,11 +499,11 @@ public class ReplacePlugins implements ReloadOperators {
 			}
 			try {
 				Files.copy(jar, pl, StandardCopyOption.REPLACE_EXISTING);
-				tmp = true;
+				copied = true;
 			} catch (IOException ioe) {
-				tmp = dirtyCopy(pl, jar);
+				copied = dirtyCopy(pl, jar);
 			}
-			if (tmp) {
+			if (copied) {
 				if (path.startsWith(DEFAULT_COPY_FROM_LOCATION)) {
 					new File(path).deleteOnExit();
 					PluginInitIDE2R.registerExtensionForTearDown(id);
@@ -513,7 +512,7 @@ public class ReplacePlugins implements ReloadOperators {
 			} else {
 				this.failed.add(id);
 			}
-			success |= tmp;
+			success |= copied;
 		}
 		this.toCopy.clear();
 		return success;
@@ -537,9 +536,9 @@ public class ReplacePlugins implements ReloadOperators {
 		if (!newF.exists()) {
 			return false;
 		}
-		java.io.FileInputStream fip;
+		FileInputStream fip;
 		try {
-			fip = new java.io.FileInputStream(newF);
+			fip = new FileInputStream(newF);
 		} catch (FileNotFoundException e1) {
 			return false;
 		}
@@ -549,9 +548,9 @@ public class ReplacePlugins implements ReloadOperators {
 			partLength = (int) length;
 		}
 		byte[] data = new byte[partLength];
-		java.io.FileOutputStream fop = null;
+		FileOutputStream fop = null;
 		try {
-			fop = new java.io.FileOutputStream(f);
+			fop = new FileOutputStream(f);
 			int curLength;
 			while (length > 0) {
 				curLength = fip.read(data);
