@@ -21,7 +21,7 @@ public class PatchedReregister implements ReregisterProxy {
             // A failed lookup aborts class initialization, so this class cannot be used on
             // versions lacking callInitMethod.
             callInit = Plugin.class.getDeclaredMethod("callInitMethod",
-                    new Class[]{String.class, Class[].class, Object[].class, boolean.class});
+                    String.class, Class[].class, Object[].class, boolean.class);
             callInit.setAccessible(true);
         } catch (Exception e) {
             throw new IllegalArgumentException(e);
